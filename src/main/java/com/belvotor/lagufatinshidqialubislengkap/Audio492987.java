@@ -204,28 +204,28 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 					// When the service is already using a different cache file, that file is saved
 					// and closed before ours is loaded. A service with no file name yet loads ours
 					// directly.
-					if (!cacheFileName.equals(cache.cacheFileName))
+					if (!cacheFileName.equals(cache.currentFileName))
 					{
-						if (cache.cacheFileName == null || cache.cacheFileName.length() <= 0)
-							cache.loadCache(cacheFileName, true);
+						if (cache.currentFileName == null || cache.currentFileName.length() <= 0)
+							cache.setCurrentFile(cacheFileName, true);
 						else
 						{
-							AudioCacheService.saveCache(cache.cacheFileName, cache.cache);
-							cache.closeCache(cache.cacheFileName);
-							cache.loadCache(cacheFileName, false);
+							cache.saveCache(cache.currentFileName);
+							cache.closeCache(cache.currentFileName);
+							cache.setCurrentFile(cacheFileName, false);
 						}
 					}
 				}
 				else
-					cache.loadCache(cacheFileName, false);
+					cache.setCurrentFile(cacheFileName, false);
 			}
 
 			AudioCacheService mergeService = cacheService;
 			String mergeFileName = "Audio492987_cache.dat";
 
 			// merge this activity's own cache file into the shared one, then delete it
-			if (mergeFileName.length() > 0 && !AudioCacheService.hasMerged(mergeService, mergeFileName)
-					&& !mergeFileName.equals(mergeService.cacheFileName))
+			if (mergeFileName.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFileName)
+					&& !mergeFileName.equals(mergeService.currentFileName))
 			{
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.FILENAME", mergeFileName);
@@ -667,7 +667,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1131,7 +1131,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio492987_PlaylistManager.setPlaylist(builder.build());
+		Audio492987_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.belvotor.lagufatinshidqialubislengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492987_track_files);
 		intent.putExtra("com.belvotor.lagufatinshidqialubislengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492987_track_titles);
 		intent.putExtra("com.belvotor.lagufatinshidqialubislengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio492987_track_descriptions);
@@ -1368,7 +1368,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -1380,7 +1380,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressWhenReady = false;
 	}
@@ -1485,7 +1485,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.belvotor.lagufatinshidqialubislengkap.Audio492987.PlaylistManager.action.SAVE", null, this, Audio492987_PlaylistManager.class);
 		intent.putExtra("com.belvotor.lagufatinshidqialubislengkap.PlaylistManager.extra.FILENAME", "Audio492987_playlist.json");
-		Audio492987_PlaylistManager.setPlaylist(playlist);
+		Audio492987_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1845,7 +1845,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						if (current != null)
 							playIntent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.PLAYLIST_ID", current.id);
 
-						playIntent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio492987_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio492987_PlaylistManager.getNamePrefix());
 
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.TITLE", title);
@@ -1859,7 +1859,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						if (autoplayIntent != null)
 						{
 							if (cacheService != null)
-								cacheService.downloadAndPlay(track.url, false, true, autoplayIntent);
+								cacheService.download(track.url, false, true, autoplayIntent);
 							else
 							{
 								Intent downloadIntent = new Intent("com.belvotor.lagufatinshidqialubislengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1894,7 +1894,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 							startService(downloadIntent);
 						}
 						else
-							cacheService.queueDownload(track.url);
+							cacheService.downloadFile(track.url);
 					}
 				}
 
@@ -1911,16 +1911,16 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 						if (service.cache != null && url != null && url.length() > 0)
 						{
-							CacheItem.State state = service.cache.getState(url);
+							CacheItem.Status state = service.cache.getState(url);
 
 							// A cancel is sent only while the url is queued or downloading. Other
 							// states need nothing to stop.
-							if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+							if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING)
 							{
 								Intent cancelIntent = new Intent("com.belvotor.lagufatinshidqialubislengkap.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.FROM_URI", url);
 								cancelIntent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+								cancelIntent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
 								service.startService(cancelIntent);
 							}
 						}
@@ -1969,13 +1969,13 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getTrackUrl(itemId), 0);
+							cacheService.setProgress2(playlist.getTrackUrl(itemId), 0);
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackUrl(itemId), 0);
+						cacheService.setProgress2(playlist.getTrackUrl(itemId), 0);
 						changed = true;
 					}
 
@@ -2195,23 +2195,23 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 			case 3:
@@ -2828,15 +2828,15 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdHelper.reset();
-			PlaylistStatus status = Audio492987_PlaylistManager.getStatus(this);
+			LoadStatus status = Audio492987_PlaylistManager.readStatus(this);
 
-			if (status == PlaylistStatus.EXPANDED)
+			if (status == LoadStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
 
-			if (status == PlaylistStatus.SAVED)
+			if (status == LoadStatus.SAVED)
 				startPlaylistLoad(86400000L);
 		}
 	}
@@ -2909,6 +2909,9 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, 1);
 		}
 
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+
 		// Receivers are registered through LocalBroadcastManager, so only broadcasts from this
 		// process reach them. onStop unregisters each one.
 		if (audioReceiver == null)
@@ -2975,6 +2978,12 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -3061,7 +3070,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				// file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio492987_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio492987_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3112,7 +3121,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio492987_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio492987_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3144,8 +3153,8 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				if (status != null)
 				{
 					// valueOf throws IllegalArgumentException when the status string names no
-					// PlaylistStatus constant.
-					switch (PlaylistStatus.valueOf(status))
+					// LoadStatus constant.
+					switch (LoadStatus.valueOf(status))
 					{
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
@@ -3329,7 +3338,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 							else
 								sameTrack = false;
 
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.hasEntry(url))
 							{
 								CacheItem cached = activity.cacheService.getItem(url);
 
@@ -3340,32 +3349,32 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!(storageReadable && activity.isCachedFileAvailable(cached.fileName)))
 									{
-										activity.cacheService.setDownloaded(url, false);
+										activity.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cached.state == CacheItem.State.DOWNLOADED)
+								else if (cached.state == CacheItem.Status.DOWNLOADED)
 								{
 									if (storageReadable && activity.isCachedFileAvailable(cached.fileName))
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setFlag(url, true);
 									else
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 
 									changed = true;
 								}
 
-								CacheItem.State cachedState = cached.state;
+								CacheItem.Status cachedState = cached.state;
 
 								// Queued downloads are requeued only while a network connection is
 								// up, and never for live streams.
-								if (downloadsAllowed && cachedState == CacheItem.State.QUEUED)
+								if (downloadsAllowed && cachedState == CacheItem.Status.QUEUED)
 								{
 									if (track.isCacheable() && !track.trackType.isLiveStream())
-										activity.cacheService.queueDownload(track.url);
+										activity.cacheService.downloadFile(track.url);
 								}
-								else if ((cachedState == CacheItem.State.PLAYING || cachedState == CacheItem.State.STREAMING) && (!isCurrent || !sameTrack))
+								else if ((cachedState == CacheItem.Status.PLAYING || cachedState == CacheItem.Status.STREAMING) && (!isCurrent || !sameTrack))
 								{
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3373,16 +3382,16 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 							if (isCurrent && sameTrack)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.Status newState;
 
 								if (activity.audioService.isPlaying())
 								{
 									service = activity.cacheService;
 
 									if (activity.audioService.isStreaming())
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									else
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 								}
 								else
 								{
@@ -3392,10 +3401,10 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 										continue;
 
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
 
-								service.setState(url, newState);
+								service.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3413,7 +3422,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = track.url;
 
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.hasEntry(url))
 							{
 								CacheItem cached = activity.cacheService.getItem(url);
 
@@ -3422,17 +3431,17 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 									if (storageReadable && activity.isCachedFileAvailable(cached.fileName))
 										continue;
 
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setFlag(url, false);
 								}
 								else
 								{
-									if (cached.state != CacheItem.State.DOWNLOADED)
+									if (cached.state != CacheItem.Status.DOWNLOADED)
 										continue;
 
 									if (storageReadable && activity.isCachedFileAvailable(cached.fileName))
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setFlag(url, true);
 									else
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 								}
 
 								changed = true;

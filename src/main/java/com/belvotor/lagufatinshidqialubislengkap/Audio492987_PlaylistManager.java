@@ -240,6 +240,7 @@ public class Audio492987_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander completedExpander = expander.expand(files, titles, descriptions, trackTypes);
 
                             expandedPlaylist = completedExpander.build();
+                            expandedPlaylist.ownerClassName = originalPlaylist.ownerClassName;
                         }
                     }
                 }
@@ -254,7 +255,7 @@ public class Audio492987_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This call also makes the expanded playlist current. The save below runs only
                     // after the status is EXPANDED and the broadcast has gone out.
                     broadcastPlaylistExpanded(expandedPlaylist);
@@ -472,5 +473,25 @@ public class Audio492987_PlaylistManager extends IntentService {
         final LoadStatus status = readStatus(cw);
         return status == LoadStatus.SAVING 
 		|| status == LoadStatus.EXPANDING;
+    }
+
+    // Tells whether the screen can wait for this service's broadcasts instead of starting a load:
+    // true only while a load or an expansion runs, since only those end in a broadcast that
+    // delivers the playlist. Any other stored status, even after an earlier run, gives false.
+    static boolean isInitialized(ContextWrapper cw) {
+
+        return isLoadingOrExpanding(cw);
+    }
+
+    // Tells whether the refresh spinner should run: while the playlist is being expanded.
+    static boolean isBusy(ContextWrapper cw) {
+
+        return isExpanding(cw);
+    }
+
+    // Tells whether the stored status is SAVED.
+    static boolean isSaved(ContextWrapper cw) {
+
+        return readStatus(cw) == LoadStatus.SAVED;
     }
 }

@@ -459,6 +459,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Drops the named cache from the registry, so opening that name again reads its file. Nothing
+     * is saved here. A cache that AudioCacheSaver is still writing stays registered, because the
+     * saver looks it up by name when it runs; it then holds what the file holds.
+     * @param name Name of the cache (a filename)
+     */
+    final void closeCache(String name) {
+        if(name != null && !name.equals(savingFileName)) {
+            registerCache(name, null);
+        }
+    }
+
+    /**
+     * @param fileName The file name of a cache entry (CacheItem.fileName)
+     * @return The path of that file in the cache directory
+     */
+    public final String getCacheFilePath(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
+    }
+
+    /**
      * Updates the progress2 of a CacheItem
      *
      * @param name The CacheItem name

@@ -1,0 +1,5 @@
+package com.belvotor.lagufatinshidqialubislengkap;
+
+public interface StatusListener {
+    void onStatusChange(String name, CacheItem.Status status);
+}
