@@ -1,6 +1,7 @@
 // Build step run by maven-antrun-plugin in generate-sources (see pom.xml).
 // Maven puts no AAR on a class path, so this unpacks each AAR of the support library, puts its
-// classes.jar into target/classes (main) or target/test-classes (test), and runs Debian's aapt on
+// classes.jar into target/classes (main) or target/test-aar-classes (test, which surefire adds to
+// its class path without scanning it for tests), and runs Debian's aapt on
 // the app's resources together with the libraries' res/ to make R for the app and each library.
 // It also writes the test_config.properties that Robolectric reads.
 // Arguments: project folder, main AARs, test AARs (each a path-separated list).
@@ -16,7 +17,7 @@ public class PrepareAndroid {
         Set<String> packages = new LinkedHashSet<>();
         int n = 0;
         for (int pass = 1; pass <= 2; pass++) {
-            Path classes = target.resolve(pass == 1 ? "classes" : "test-classes");
+            Path classes = target.resolve(pass == 1 ? "classes" : "test-aar-classes");
             for (String aar : args[pass].split(File.pathSeparator)) {
                 if (aar.isEmpty()) continue;
                 // a folder a number: two AARs may share a file name
