@@ -2626,6 +2626,9 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onStreamInfo(StreamInfo streamInfo)
 							{
+								if (streamInfo == StreamInfo.empty())
+									lastBad7Html = track.url;
+
 								showTrackInfo(track, streamInfo);
 							}
 						});

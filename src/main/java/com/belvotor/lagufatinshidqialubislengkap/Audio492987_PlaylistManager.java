@@ -477,10 +477,11 @@ public class Audio492987_PlaylistManager extends IntentService {
 
     // Tells whether the screen can wait for this service's broadcasts instead of starting a load:
     // true only while a load or an expansion runs, since only those end in a broadcast that
-    // delivers the playlist. Any other stored status, even after an earlier run, gives false.
+    // delivers the playlist. The stored status outlives the process, so LOADING or EXPANDING left
+    // by a process that died mid-work counts only once this process holds a playlist.
     static boolean isInitialized(ContextWrapper cw) {
 
-        return isLoadingOrExpanding(cw);
+        return currentPlaylist != null && isLoadingOrExpanding(cw);
     }
 
     // Tells whether the refresh spinner should run: while the playlist is being expanded.

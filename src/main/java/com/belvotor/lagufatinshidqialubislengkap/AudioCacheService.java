@@ -279,10 +279,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
 
     private void startDownloadForeground(Notification notification) {
-        // Every download request that is not already pending raises this count, including requests
-        // answered from the cache or dropped for lack of network. It is lowered only when a
-        // pending download finishes, is cancelled or fails. The foreground notification is removed
-        // only when it reaches zero.
+        // Every download that is started raises this count. It is lowered only when a pending
+        // download finishes, is cancelled or fails. The foreground notification is removed only
+        // when it reaches zero.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -552,10 +551,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // download already in progress
             retVal = true;
         } else {
-            startDownloadForeground(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if(cache != null && uri != null && uri.length() > 0) {
                 boolean alreadyCached = false;
                 // An entry whose file still exists is reported as already cached. An entry whose
@@ -605,6 +600,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> rejectMimeTypes = new ArrayList<String>();
                     rejectMimeTypes.add("text/html");
                     downloadService.putStringArrayListExtra("com.belvotor.lagufatinshidqialubislengkap.extra.UNACCEPTABLE_MIME_TYPES", rejectMimeTypes);
+                    startDownloadForeground(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(downloadService);
 
                     // Added only after the download service is started. A url is in pendingUris

@@ -142,7 +142,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (instance == service && service.playOnLoad && loaded.id != null && loaded.id.equals(service.awaitedPlaylistId)) {
+                    String awaited = service.awaitedPlaylistId;
+
+                    if (instance == service && service.playOnLoad && (awaited == null || awaited.equals(loaded.id))) {
                         service.playOnLoad = false;
                         service.setPlaylist(loaded);
                         service.playTrack(service.startIndex);
@@ -274,8 +276,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playOnLoad = false;
         nowPlayingText = "";
         stopForeground(true);
+        // No empty now-playing text follows: the screen blanks its status on Stopped.
         setState(PlayerState.Stopped);
-        broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, ""));
         // The service ends once no screen is bound either.
         stopSelf();
     }
@@ -326,8 +328,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(intent);
     }
 
+    // Plays startIndex of the next playlist loaded or expanded, whichever it is.
     public void setPlayOnLoad(boolean playOnLoad) {
         this.playOnLoad = playOnLoad;
+        awaitedPlaylistId = null;
     }
 
     public Playlist getPlaylist() {

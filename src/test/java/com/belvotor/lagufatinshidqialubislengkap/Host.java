@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,6 +42,8 @@ final class Host {
         Audio492987_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio492987_cache.dat", null);
+        // LocalBroadcastManager keeps one instance for the JVM, holding the receivers of earlier tests.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // An asset's descriptor is known by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -100,6 +103,16 @@ final class Host {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);
             return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
