@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer, in the foreground while a track is loaded.
@@ -139,6 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final AudioService service = instance;
 
         if (service != null && loaded != null) {
+            service.keepPlace(loaded);
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -151,6 +153,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     }
                 }
             });
+        }
+    }
+
+    // A copy of the service's own list, read from the file or the resources, takes the track that
+    // the service is on and its shuffle order, before the screen hands the copy back to the service.
+    private void keepPlace(Playlist loaded) {
+        Playlist current = playlist;
+
+        if (current == null || !current.isSameAs(loaded)) {
+            return;
+        }
+        int index = current.getCurrentIndex();
+
+        if (loaded.isValidIndex(index) && loaded.getItem(index).equals(current.getItem(index))) {
+            loaded.setCurrentIndex(index);
+        }
+
+        if (current.shuffleMode == Playlist.ShuffleMode.SHUFFLE && current.shuffleOrder != null
+                && current.shuffleOrder.size() == loaded.size()) {
+            loaded.shuffleOrder = new ArrayList<>(current.shuffleOrder);
         }
     }
 

@@ -37,7 +37,8 @@ public class Playlist {
     public String ownerClassName;
     public String folder;
     public List<AudioItem> items = new ArrayList<>();
-    // A permutation of 0..size-1: the play order in SHUFFLE mode.
+    // A permutation of 0..size-1: the play order in SHUFFLE mode. Empty in a list built in
+    // SEQUENTIAL mode, so that it is shuffled once SHUFFLE is set.
     public List<Integer> shuffleOrder = new ArrayList<>();
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -169,7 +170,7 @@ public class Playlist {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             shuffle();
         } else {
-            shuffleOrder = identityOrder(size());
+            shuffleOrder = new ArrayList<>();
         }
         currentIndex = size() > 0 ? trackAt(0) : -1;
     }

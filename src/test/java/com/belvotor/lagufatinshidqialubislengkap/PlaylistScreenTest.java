@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,8 +23,10 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -201,6 +205,45 @@ public class PlaylistScreenTest {
         controller.pause().stop().destroy();
         host.settle();
         assertEquals("Saved 20", rows(open().get()).get(0));
+    }
+
+    // The playing track stays the current one over a rotation: its row is bold and Next goes on from it.
+    @Test
+    public void rotationKeepsThePlayingTrackCurrent() throws Exception {
+        save(8, 0);
+        ActivityController<Audio492987> controller = open();
+        list(controller.get()).getChildAt(3).performClick();
+        host.settle();
+        controller.recreate();
+        host.settle();
+        Audio492987 screen = controller.get();
+        Typeface face = ((TextView) list(screen).getChildAt(3)).getTypeface();
+        assertTrue(face != null && face.getStyle() == Typeface.BOLD);
+        screen.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals("Saved 4", status(screen));
+    }
+
+    // Shuffle turned on is followed after a relaunch, though the saved playlist is in list order.
+    @Test
+    public void shuffleOnIsFollowedAfterARelaunch() throws Exception {
+        save(20, 0);
+        ActivityController<Audio492987> controller = open();
+        controller.get().findViewById(R.id.indicator_shuffle).performClick();
+        shadowOf(controller.get()).clickMenuItem(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        host.settle();
+        Host relaunched = new Host();
+        list(relaunched.launch(Audio492987.class, new Intent()).get()).getChildAt(0).performClick();
+        relaunched.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS));
+        Playlist playing = relaunched.service(AudioService.class).getPlaylist();
+        List<Integer> order = playing.shuffleOrder;
+        List<Integer> listOrder = new ArrayList<>(order);
+        Collections.sort(listOrder);
+        assertEquals(20, order.size());
+        assertFalse(order.equals(listOrder));
+        assertEquals((int) order.get((order.indexOf(0) + 1) % 20), playing.getCurrentIndex());
     }
 
     @Test
