@@ -165,7 +165,7 @@ public class Playlist {
         return other != null && Objects.equals(id, other.id) && Objects.equals(ownerClassName, other.ownerClassName);
     }
 
-    // Fills the play order and makes the first track in that order the current one.
+    // Fills the play order in SHUFFLE mode and makes the first track in that order the current one.
     private void setUpOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             shuffle();
