@@ -1236,19 +1236,21 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A stored name that no longer matches a constant makes valueOf throw
-	 * IllegalArgumentException.
+	 * Null when nothing is stored. A stored name that no longer matches a constant makes valueOf
+	 * throw IllegalArgumentException.
 	 */
 	private Playlist.RepeatMode getSavedRepeatMode()
 	{
 		SharedPreferences preferences = getAudioPreferences();
-		return preferences != null ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+		String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : null;
 	}
 
 	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
 		SharedPreferences preferences = getAudioPreferences();
-		return preferences != null ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+		String name = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		return name != null ? Playlist.ShuffleMode.valueOf(name) : null;
 	}
 
 	/**
@@ -2974,9 +2976,10 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		// Unbinding only when bound avoids the IllegalArgumentException the platform throws for an
-		// unknown connection. Both flags are reset so onStart binds again.
-		if (serviceBound)
+		// Unbinding only when a bind was requested avoids the IllegalArgumentException the platform
+		// throws for an unknown connection. A bind whose connection has not arrived yet, or was
+		// lost, is released too. Both flags are reset so onStart binds again.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -220,6 +220,7 @@ public class Audio492987_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (originalPlaylist != null && res != null) {

@@ -266,6 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFileName;
@@ -363,6 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCache(name, cache);
                     intent.putExtra(EXTRA_FILENAME, name);
                     savingFileName = name;
+                    saveStartTime = System.currentTimeMillis();
 
                     ContextCompat.startForegroundService(this, intent);
                 }
@@ -631,40 +633,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean delete(final String uriFrom) {
         boolean retVal;
 
-        // Returns false for a null or empty url, no network, or an entry not in the cache. True
+        // Returns false for a null or empty url, or an entry not in the cache. True
         // means the entry was cached. Deleting the file finishes later in FileDeleteTask and
         // reports through a broadcast.
         if(cache != null && uriFrom != null && uriFrom.length() > 0) {
-            if(NetworkUtils.isNetworkAvailable()) {
-                if(cache.isCached(uriFrom)) {
-                    final String path = cache.getPath(uriFrom);
-                    if(path != null && path.length() > 0) {
-                        File file = new File(path);
+            if(cache.isCached(uriFrom)) {
+                final String path = cache.getPath(uriFrom);
+                if(path != null && path.length() > 0) {
+                    File file = new File(path);
 
-                        if(file.exists()) {
-                            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onComplete(boolean deleted) {
-                                    if(deleted) {
-                                        cache.setDownloaded(uriFrom, false);
-                                        cache.setStatus(uriFrom, CacheItem.Status.READY);
-                                        broadcastDeleted(uriFrom, path);
-                                    } else {
-                                        broadcastErrorMessage(uriFrom, getString(R.string.unable_to_delete_file, path));
-                                    }
+                    if(file.exists()) {
+                        new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onComplete(boolean deleted) {
+                                if(deleted) {
+                                    cache.setDownloaded(uriFrom, false);
+                                    cache.setStatus(uriFrom, CacheItem.Status.READY);
+                                    broadcastDeleted(uriFrom, path);
+                                } else {
+                                    broadcastErrorMessage(uriFrom, getString(R.string.unable_to_delete_file, path));
                                 }
-                            }).execute(path);
-                        } else {
-                            cache.setDownloaded(uriFrom, false);
-                            cache.setStatus(uriFrom, CacheItem.Status.READY);
-                        }
+                            }
+                        }).execute(path);
+                    } else {
+                        cache.setDownloaded(uriFrom, false);
+                        cache.setStatus(uriFrom, CacheItem.Status.READY);
                     }
-                    retVal = true;
-                } else {
-                    // file not in cache
-                    retVal = false;
                 }
+                retVal = true;
             } else {
+                // file not in cache
                 retVal = false;
             }
         } else {
@@ -1043,9 +1041,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.belvotor.lagufatinshidqialubislengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 if(file != null && file.equals(savingFileName)) {
-                    // lastSaveTime is the time the SAVED report arrives, not the time the save
-                    // began.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save began, so a change made while it ran
+                    // still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent intentSaved = new Intent();
                     intentSaved.setAction(ACTION_SAVED);
                     intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1242,7 +1240,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent intentError = new Intent();
                             intentError.setAction(ACTION_ERROR);
                             intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentError.putExtra(EXTRA_FILE, errorMessage);
+                            intentError.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            intentError.putExtra(EXTRA_FILE, cacheFrom);
                             broadcaster.sendBroadcast(intentError);
                         } else {
                             broadcastError();

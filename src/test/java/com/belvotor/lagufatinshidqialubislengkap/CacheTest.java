@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Issue 7: the audio cache, through the screen's context menu (groups 11-19) and the services. */
 @RunWith(RobolectricTestRunner.class)
@@ -255,6 +256,24 @@ public class CacheTest {
         host.app.startService(new Intent(ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class).putExtra(EXTRA_FILENAME, "none.dat"));
         host.settle();
         assertEquals(asList("AudioCache LOADED", "AudioCacheLoader FILE_NOT_FOUND", "AudioCache ERROR null"), events);
+    }
+
+    // A change made while a save runs, after the saver wrote the file, is saved by the next save-if-changed.
+    @Test
+    public void aChangeDuringASaveIsSavedNextTime() throws Exception {
+        open();
+        cache.setStatus("a", PAUSED);
+        host.app.startService(new Intent(ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class));
+        host.startCommand(shadowOf(host.app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        host.startCommand(shadowOf(host.app).getNextStartedService());
+        shadowOf(Host.workerLooper(host.service(AudioCacheSaver.class))).idle();
+        cache.setStatus("a", STOPPED);
+        host.settle();
+        assertEquals(PAUSED, AudioCacheMap.readFile(host.app, "audio_cache.dat").getState("a"));
+        host.app.startService(new Intent(ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class).putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        host.settle();
+        assertEquals(STOPPED, AudioCacheMap.readFile(host.app, "audio_cache.dat").getState("a"));
     }
 
     @Test

@@ -98,7 +98,7 @@ final class Host {
         throw new AssertionError("the app kept starting services");
     }
 
-    private static Looper workerLooper(IntentService service) {
+    static Looper workerLooper(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);

@@ -166,6 +166,14 @@ public class PlaylistScreenTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(SHIPPED, rows(screen));
         assertEquals(SHIPPED, savedTitles());
+        // A refresh while a track plays keeps it current: Previous goes back from it.
+        list(screen).getChildAt(1).performClick();
+        host.settle();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.settle();
+        screen.findViewById(R.id.prev).performClick();
+        host.settle();
+        assertEquals("Sample tone", status(screen));
 
         // Nothing to expand: ERROR with ERROR_EXPANDING stops the spinner too.
         shadowOf(screen).clickMenuItem(R.id.refresh);
