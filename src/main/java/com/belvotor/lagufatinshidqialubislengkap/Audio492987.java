@@ -1971,13 +1971,13 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getTrackUrl(itemId), 0);
+							cacheService.setProgress(playlist.getTrackUrl(itemId), 0);
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getTrackUrl(itemId), 0);
+						cacheService.setProgress(playlist.getTrackUrl(itemId), 0);
 						changed = true;
 					}
 

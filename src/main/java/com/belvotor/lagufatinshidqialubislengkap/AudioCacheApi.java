@@ -20,5 +20,5 @@ public interface AudioCacheApi {
 
     void setStatus(String name, CacheItem.Status status);
 
-    void setProgress2(String name, int progress2);
+    void setProgress(String name, int progress);
 }

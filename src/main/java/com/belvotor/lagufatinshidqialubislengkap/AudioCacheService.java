@@ -242,13 +242,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> caches = null;
     private AudioCacheMap.DeleteListener cacheDeleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDelete(String str, String str2, boolean b) {
-            // b tells whether the file was removed. On failure an error naming the path is
+        public final void onDelete(String url, String path, boolean deleted) {
+            // deleted tells whether the file was removed. On failure an error naming the path is
             // broadcast instead of DELETED.
-            if(b) {
-                broadcastDeleted(str, str2);
+            if(deleted) {
+                broadcastDeleted(url, path);
             } else {
-                broadcastErrorMessage(str, getString(R.string.unable_to_delete_file, str2));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -410,18 +410,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if(hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
 
     private void broadcastAlreadyInCache(String cacheFrom, String cacheTo) {
-        Intent intentSaved = new Intent();
-        intentSaved.setAction(ACTION_ALREADY_IN_CACHE);
-        intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
-        intentSaved.putExtra(EXTRA_FROM_URI, cacheFrom);
-        intentSaved.putExtra(EXTRA_TO_PATH, cacheTo);
-        broadcaster.sendBroadcast(intentSaved);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_ALREADY_IN_CACHE);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FROM_URI, cacheFrom);
+        intent.putExtra(EXTRA_TO_PATH, cacheTo);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -438,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -480,26 +479,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Updates the progress2 of a CacheItem
+     * Updates the playback position of a CacheItem
      *
      * @param name The CacheItem name
-     * @param progress2 The new progress2
+     * @param progress The new playback position in milliseconds
      */
-    public final void setProgress2(String name, int progress2) {
+    public final void setProgress(String name, int progress) {
         if(cache != null) {
-            cache.setProgress(name, progress2);
+            cache.setProgress(name, progress);
         }
     }
     /**
-     * Updates the progress2 and status of a CacheItem
+     * Updates the playback position and status of a CacheItem
      *
      * @param name The CacheItem name
-     * @param progress2 The new progress2
+     * @param progress The new playback position in milliseconds
      * @param status The new status
      */
-    public final void setProgressStatus(String name, int progress2, CacheItem.Status status) {
+    public final void setProgressStatus(String name, int progress, CacheItem.Status status) {
         if(cache != null) {
-            cache.setProgressAndStatus(name, progress2, status);
+            cache.setProgressAndStatus(name, progress, status);
         }
     }
     /**
@@ -513,12 +512,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     final void broadcastDownloaded(String from, String to) {
-        Intent intentSaved = new Intent();
-        intentSaved.setAction(AudioCacheService.ACTION_DOWNLOADED);
-        intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
-        intentSaved.putExtra(AudioCacheService.EXTRA_FROM_URI, from);
-        intentSaved.putExtra(AudioCacheService.EXTRA_TO_PATH, to);
-        broadcaster.sendBroadcast(intentSaved);
+        Intent intent = new Intent();
+        intent.setAction(AudioCacheService.ACTION_DOWNLOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, from);
+        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, to);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -771,12 +770,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDeleted(String from, String to) {
-        Intent intentSaved = new Intent();
-        intentSaved.setAction(AudioCacheService.ACTION_DELETED);
-        intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
-        intentSaved.putExtra(AudioCacheService.EXTRA_FROM_URI, from);
-        intentSaved.putExtra(AudioCacheService.EXTRA_TO_PATH, to);
-        broadcaster.sendBroadcast(intentSaved);
+        Intent intent = new Intent();
+        intent.setAction(AudioCacheService.ACTION_DELETED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, from);
+        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, to);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1090,17 +1089,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             // see if this broadcast pertains to the current cache file
             String filename = intent.getStringExtra("com.belvotor.lagufatinshidqialubislengkap.extra.AUDIO_CACHE_FILENAME");
-            // isPlaying is true when the broadcast names the cache file this service currently
+            // isCurrentFile is true when the broadcast names the cache file this service currently
             // holds. Results for other cache files are still applied when the current cache has an
             // entry for the url. Otherwise they are only passed on to AudioCacheUpdater.
-            boolean isPlaying = filename != null && filename.equals(currentFileName);
+            boolean isCurrentFile = filename != null && filename.equals(currentFileName);
 
             if("com.belvotor.lagufatinshidqialubislengkap.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String cacheFrom = intent.getStringExtra(EXTRA_FROM_URI);
                 if(cacheFrom != null && cacheFrom.length() > 0) {
                     // cache is not null here because onDestroy unregisters this receiver before it
                     // clears cache.
-                    if(isPlaying || cache.hasEntry(cacheFrom)) {
+                    if(isCurrentFile || cache.hasEntry(cacheFrom)) {
                         String cacheTo = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setStatus(cacheFrom, CacheItem.Status.DOWNLOADING);
                         // ensure pending
@@ -1118,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.belvotor.lagufatinshidqialubislengkap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String cacheFrom = intent.getStringExtra(EXTRA_FROM_URI);
                 if(cacheFrom != null && cacheFrom.length() > 0) {
-                    if(isPlaying || cache.hasEntry(cacheFrom)) {
+                    if(isCurrentFile || cache.hasEntry(cacheFrom)) {
                         String cacheTo = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setDownloaded(cacheFrom, true);
                         cache.setStatus(cacheFrom, CacheItem.Status.DOWNLOADED);
@@ -1137,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // pending must be read before the url is removed from pendingUris below.
                         // Otherwise a finished download would never lower activeDownloads or stop
                         // the foreground notification.
-                        boolean pending = isPlaying || isPending(cacheFrom);
+                        boolean pending = isCurrentFile || isPending(cacheFrom);
                         if(pendingUris != null) {
                             pendingUris.remove(cacheFrom);
                             if(pendingUris.isEmpty()) {
@@ -1159,7 +1158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // AudioCacheUpdater, which records it in that file. Its SAVED reply comes back
                     // to AudioCacheUpdaterReceiver, which lowers activeDownloads only if the url
                     // is still pending, so one download is not counted off twice.
-                    if(!isPlaying) {
+                    if(!isCurrentFile) {
                         // hand the result to AudioCacheUpdater for a cache file that is not the current one
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if(filename != null && !filename.isEmpty()
@@ -1180,8 +1179,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if("com.belvotor.lagufatinshidqialubislengkap.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String cacheFrom = intent.getStringExtra(EXTRA_FROM_URI);
                 if(cacheFrom != null && cacheFrom.length() > 0) {
-                    if(isPlaying || cache.hasEntry(cacheFrom)) {
-                        long progress2 = intent.getLongExtra("com.belvotor.lagufatinshidqialubislengkap.extra.PROGRESS_BYTES", 0);
+                    if(isCurrentFile || cache.hasEntry(cacheFrom)) {
+                        long progressBytes = intent.getLongExtra("com.belvotor.lagufatinshidqialubislengkap.extra.PROGRESS_BYTES", 0);
                         long progressMax = intent.getLongExtra("com.belvotor.lagufatinshidqialubislengkap.extra.TOTAL_BYTES", 0);
                         String uriTo = intent.getStringExtra(EXTRA_TO_PATH);
                         if(uriTo == null) {
@@ -1198,10 +1197,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 uriTo = uriTo.substring(slashPosition + 1);
                             }
                         }
-                        // update the notification builder with this file's progress2
+                        // update the notification builder with this file's progress
                         Notification notification = getNotificationBuilder()
                                 .setContentText(uriTo)
-                                .setProgress((int) progressMax, (int) progress2, false)
+                                .setProgress((int) progressMax, (int) progressBytes, false)
                                 .build();
                         // The same id as startForeground is used, so each progress update replaces
                         // the foreground notification instead of adding one.
@@ -1211,9 +1210,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if("com.belvotor.lagufatinshidqialubislengkap.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String cacheFrom = intent.getStringExtra(EXTRA_FROM_URI);
                 if(cacheFrom != null && cacheFrom.length() > 0) {
-                    if(isPlaying || cache.hasEntry(cacheFrom)) {
+                    if(isCurrentFile || cache.hasEntry(cacheFrom)) {
                         cache.setStatus(cacheFrom, CacheItem.Status.CANCELLED);
-                        if(isPlaying || isPending(cacheFrom)) {
+                        if(isCurrentFile || isPending(cacheFrom)) {
                             if(pendingUris != null) {
                                 pendingUris.remove(cacheFrom);
                                 if(pendingUris.isEmpty()) {
@@ -1233,7 +1232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if("com.belvotor.lagufatinshidqialubislengkap.FileDownloader.broadcast.ERROR".equals(action)) {
                 String cacheFrom = intent.getStringExtra(EXTRA_FROM_URI);
                 if(cacheFrom != null && cacheFrom.length() > 0) {
-                    if(isPlaying || cache.hasEntry(cacheFrom)) {
+                    if(isCurrentFile || cache.hasEntry(cacheFrom)) {
                         cache.setStatus(cacheFrom, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if(errorMessage != null && errorMessage.length() > 0) {
@@ -1246,7 +1245,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if(isPlaying || isPending(cacheFrom)) {
+                        if(isCurrentFile || isPending(cacheFrom)) {
                             if(pendingUris != null) {
                                 pendingUris.remove(cacheFrom);
                                 if(pendingUris.isEmpty()) {
@@ -1438,7 +1437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if(action.equals(ACTION_DELETE)) {
             final String uriFrom = intent.getStringExtra(EXTRA_FROM_URI);
             delete(uriFrom);

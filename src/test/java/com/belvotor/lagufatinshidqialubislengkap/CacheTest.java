@@ -237,12 +237,12 @@ public class CacheTest {
         String url = point(1, "/song.mp3"), other = url("/other.mp3");
         menu(12, 1);
         host.settle();
-        cache.setProgress2(url, 1234);
+        cache.setProgress(url, 1234);
         cache.setStatus(other, PAUSED);
         String saved = dump(url) + dump(other);
         host.app.startService(new Intent(ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class));
         host.settle();
-        cache.setProgress2(url, 0);
+        cache.setProgress(url, 0);
         cache.setStatus(other, STOPPED);
         AudioCacheMap before = cache.cache;
         events.clear();
