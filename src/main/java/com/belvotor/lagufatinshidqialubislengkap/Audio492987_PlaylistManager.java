@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,8 +38,8 @@ public class Audio492987_PlaylistManager extends IntentService {
     private static final String EXTRA_KEY_TRACK_TYPES_RES_ID = "com.belvotor.lagufatinshidqialubislengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_KEY_SAVE_TO_FILE_AFTER_EXPANDING = "com.belvotor.lagufatinshidqialubislengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String LocalPlaylistManager = "com.belvotor.lagufatinshidqialubislengkap.Audio492987.PlaylistManager";
-    private static final String StatusKey = "STATUS";
+    private static final String PREFERENCES_NAME = "com.belvotor.lagufatinshidqialubislengkap.Audio492987.PlaylistManager";
+    private static final String STATUS_KEY = "STATUS";
 
     // 24 hours
     private static final long MAX_PLAYLIST_AGE = 86400000L;
@@ -48,7 +49,7 @@ public class Audio492987_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
 
     public Audio492987_PlaylistManager() {
@@ -64,7 +65,7 @@ public class Audio492987_PlaylistManager extends IntentService {
         return loadPlaylistIntent;
     }
 
-    // Loads an existing local XML playlist file.
+    // Loads an existing local JSON playlist file.
     private Playlist loadPlaylist(String playlistSource, long maxAgeMilliSecs) {
 
         Playlist pl = null;
@@ -112,7 +113,7 @@ public class Audio492987_PlaylistManager extends IntentService {
         return pl;
     }
 
-    // Save the currently loaded playlist into an XML file.
+    // Save the currently loaded playlist into a JSON file.
     private void savePlaylist(Playlist playlist, String filename) {
 
         if (playlist == null || filename == null || "".equals(filename)) {
@@ -141,7 +142,7 @@ public class Audio492987_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -324,13 +325,13 @@ public class Audio492987_PlaylistManager extends IntentService {
         LoadStatus ret = LoadStatus.UNKNOWN;
         // The static readers and the service must use the same preference file and key for status
         // to be shared.
-        SharedPreferences prefs = cw.getSharedPreferences(LocalPlaylistManager, MODE_PRIVATE);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
-            if (prefs.contains(StatusKey)) {
+            if (prefs.contains(STATUS_KEY)) {
                 // Enum.valueOf throws IllegalArgumentException if the stored name matches no
                 // LoadStatus constant.
-                ret = LoadStatus.valueOf(prefs.getString(StatusKey, LoadStatus.UNKNOWN.name()));
+                ret = LoadStatus.valueOf(prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
             }
         }
         return ret;
@@ -340,12 +341,12 @@ public class Audio492987_PlaylistManager extends IntentService {
     private void setStatus(LoadStatus status) {
 
         this.status = status;
-        saveStatus(StatusKey, status);
+        saveStatus(STATUS_KEY, status);
     }
 
     private void saveStatus(String key, LoadStatus status) {
 
-        SharedPreferences prefs = getSharedPreferences(LocalPlaylistManager, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
