@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -25,9 +26,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -435,8 +439,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * maxAge goes to the manager as MAX_AGE_MILLISECS. Callers pass 86400000 (1000 × 60 × 60 × 24,
-	 * one day) or 0.
+	 * maxAge goes to the manager as MAX_AGE_MILLISECS. Callers pass one day or 0.
 	 */
 	private void startPlaylistLoad(long maxAge)
 	{
@@ -667,12 +670,12 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * The pause button shows only while playing a playlist that is this screen's own, and exactly
-	 * one of the two buttons is visible. Visibility 8 is GONE and 0 is VISIBLE.
+	 * one of the two buttons is visible.
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
@@ -684,9 +687,9 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		if (playButton != null)
 		{
 			if (showPause)
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			else
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 		}
 
 		if (pauseButton == null)
@@ -696,11 +699,11 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		{
 			if (showPause)
 			{
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
 
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -744,7 +747,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 					{
 						case DialogInterface.BUTTON_POSITIVE:
 						{
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.belvotor.lagufatinshidqialubislengkap"));
 							startActivityForResult(intent, 50);
 							break;
@@ -867,15 +870,14 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * One Toast is reused so quick messages replace each other rather than queue. Duration 0 is
-	 * LENGTH_SHORT.
+	 * One Toast is reused so quick messages replace each other rather than queue.
 	 */
 	private void showToast(String message)
 	{
 		if (message != null && message.length() > 0)
 		{
 			if (toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
 			if (toast != null)
 			{
@@ -962,7 +964,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Checks run in order: storage mounted, playlist present, index valid, not a live stream, and
-	 * a ringtone only on a phone. Each failure shows a long toast (duration 1) and stops.
+	 * a ringtone only on a phone. Each failure shows a long toast and stops.
 	 */
 	private void setRingtoneFor(int trackIndex, int type)
 	{
@@ -981,13 +983,13 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.trackType.isLiveStream())
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE)
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -1000,15 +1002,15 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text)
@@ -1047,12 +1049,11 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			// Cleared so the next status update looks the title view up again.
 			trackTitleView = null;
 
-			// Binding with the same intent (flag 1, BIND_AUTO_CREATE) lets onServiceConnected
-			// refresh the controls. When already bound, they are refreshed here.
+			// Binding with the same intent lets onServiceConnected refresh the controls. When already bound, they are refreshed here.
 			if (!serviceBound)
 			{
 				bindRequested = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 				return;
 			}
 
@@ -1080,21 +1081,21 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Takes RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm). Any other value
+	 * Takes RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value
 	 * throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type)
 	{
 		int resId;
 
-		if (type != 4)
+		if (type != RingtoneManager.TYPE_ALARM)
 		{
 			switch (type)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -1194,7 +1195,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("com.belvotor.lagufatinshidqialubislengkap.AudioActivity", 0);
+		return getSharedPreferences("com.belvotor.lagufatinshidqialubislengkap.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1254,11 +1255,11 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * getPreferences(0) is this activity's private preference file.
+	 * getPreferences is this activity's private preference file.
 	 */
 	private void restoreListPosition()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
 		if (preferences != null)
 		{
@@ -1282,7 +1283,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			if (firstVisible == -1)
 				firstVisible = 0;
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
 			if (preferences != null)
 			{
@@ -1329,13 +1330,13 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A missing TelephonyManager counts as a phone. Type 0 is PHONE_TYPE_NONE, meaning the device
-	 * has no telephony radio.
+	 * A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE means the device has no
+	 * telephony radio.
 	 */
 	private boolean isPhone()
 	{
-		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1357,7 +1358,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isExternalStorageMounted()
 	{
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1370,7 +1371,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -1382,7 +1383,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		progressWhenReady = false;
 	}
@@ -1505,7 +1506,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		if (blinker != null && timeCurrentView != null)
 		{
 			blinker.stop();
-			timeCurrentView.setVisibility(0);
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1684,7 +1685,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.next)
 		{
@@ -1705,7 +1706,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
@@ -1812,15 +1813,15 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						{
 							String description = describeTrack(track);
 							String text = description.length() == 0 ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : description;
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", text);
+							intent.putExtra(Intent.EXTRA_TEXT, text);
 						}
 						else
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 					else
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
 					if (intent != null)
 						startActivity(intent);
@@ -1876,7 +1877,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 							Analytics.logEvent("Audio", "Play", "Audio492987");
 						}
 						else
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -2028,11 +2029,11 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated view keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 		}
 
 		if (playButton == null)
@@ -2145,7 +2146,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// While a track info dialog is being restored, the load uses a maximum age of 0
 				// instead of one day.
-				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2174,10 +2175,10 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				startRefreshProgress();
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -2197,7 +2198,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
 				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
@@ -2260,11 +2261,11 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2320,7 +2321,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2387,9 +2388,9 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 					text = describeTrack(playlist.getCurrentItem());
 
 				String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : text;
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", shareText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2446,27 +2447,27 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 
 					if (artistLine != null)
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 
 					if (artistText != null)
 					{
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (artistHeading != null)
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 
 					if (artistLine != null)
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 
 					if (artistText != null)
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 				}
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2476,27 +2477,27 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 
 					if (albumLine != null)
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 
 					if (albumText != null)
 					{
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (albumHeading != null)
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 
 					if (albumLine != null)
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 
 					if (albumText != null)
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 				}
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2506,27 +2507,27 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 
 					if (yearLine != null)
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 
 					if (yearText != null)
 					{
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (yearHeading != null)
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 
 					if (yearLine != null)
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 
 					if (yearText != null)
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 				}
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2536,27 +2537,27 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 
 					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 
 					if (shoutcastText != null)
 					{
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 
 					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 
 					if (shoutcastText != null)
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 				}
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2566,15 +2567,15 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 
 					if (descriptionLine != null)
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 
 					if (descriptionText != null)
 					{
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null)
@@ -2598,13 +2599,13 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 
 					if (descriptionLine != null)
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 
 					if (descriptionText != null)
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -2796,20 +2797,19 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			// grantResults is empty when the request was interrupted. A value of 0 is
-			// PERMISSION_GRANTED.
+			// grantResults is empty when the request was interrupted.
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
 				break;
@@ -2842,7 +2842,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (status == LoadStatus.SAVED)
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2911,11 +2911,11 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.belvotor.lagufatinshidqialubislengkap.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
 		if (!cacheBound)
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered through LocalBroadcastManager, so only broadcasts from this
 		// process reach them. onStop unregisters each one.
@@ -2926,7 +2926,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.belvotor.lagufatinshidqialubislengkap.broadcast.POSITION_CHANGED");
 			filter.addAction("com.belvotor.lagufatinshidqialubislengkap.broadcast.TRACK_CHANGED");
 			filter.addAction("com.belvotor.lagufatinshidqialubislengkap.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 
 			if (audioReceiver != null)
@@ -2937,7 +2937,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		{
 			IntentFilter filter = new IntentFilter("com.belvotor.lagufatinshidqialubislengkap.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.belvotor.lagufatinshidqialubislengkap.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null)
@@ -2951,7 +2951,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.belvotor.lagufatinshidqialubislengkap.Audio492987.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.belvotor.lagufatinshidqialubislengkap.Audio492987.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.belvotor.lagufatinshidqialubislengkap.Audio492987.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 
 			if (playlistReceiver != null)
@@ -3315,7 +3315,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				String storageState = Environment.getExternalStorageState();
 				// Read-only storage still counts as readable, so files on it are still treated as
 				// present.
-				boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadsAllowed = NetworkUtils.isConnected();
 
 				if (activity.audioService != null)
