@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -463,10 +462,10 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? trackItem.title + newline + newline + streamInfo.getSongTitle() : trackItem.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(newline)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(newline)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
+					.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(newline)
+					.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(newline)
+					.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(newline)
+					.append(getString(R.string.metadata_bitrate, streamInfo.bitrate)).toString();
 		}
 		else
 		{
@@ -516,7 +515,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 
 		if (button != null)
 		{
@@ -607,7 +606,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 
 		if (view != null)
 		{
@@ -682,7 +681,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = playing && isCurrentPlaylistPlaying();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null)
 		{
@@ -693,7 +692,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null)
 		{
@@ -916,47 +915,47 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		if (theme != 0)
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 
 		if (play != null)
 			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 
 		if (pause != null)
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView title = (TextView)findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 
 		if (title != null)
 			title.setTextColor(activeColor);
 
-		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 
 		if (timeCurrent != null)
 			timeCurrent.setTextColor(activeColor);
 
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 
 		if (prev != null)
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 
 		if (next != null)
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 
 		if (shuffle != null)
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 
 		if (repeat != null)
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 
 		if (timeTotal != null)
 			timeTotal.setTextColor(activeColor);
@@ -1016,7 +1015,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String text)
 	{
 		if (timeTotalView == null)
-			timeTotalView = (TextView)findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 
 		if (timeTotalView != null)
 			timeTotalView.setText(text);
@@ -1038,7 +1037,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1064,7 +1063,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String text)
 	{
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 
 		if (timeCurrentView != null)
 			timeCurrentView.setText(text);
@@ -1099,7 +1098,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 					resId = R.string.notification_sound;
 					break;
 				default:
-					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+					throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
 		else
@@ -1113,7 +1112,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
@@ -1308,7 +1307,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	private void resetProgress()
 	{
 		if (progressBar == null)
-			progressBar = (SeekBar)findViewById(R.id.seekbar);
+			progressBar = findViewById(R.id.seekbar);
 
 		if (progressBar != null)
 			progressBar.setProgress(0);
@@ -1394,7 +1393,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateSeekBarUi()
 	{
-		this.progressBar = (SeekBar)findViewById(R.id.seekbar);
+		this.progressBar = findViewById(R.id.seekbar);
 
 		if (this.progressBar != null)
 		{
@@ -2024,7 +2023,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio492987_activity_title);
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null)
 		{
@@ -2037,38 +2036,38 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2101,7 +2100,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (gettingTrackInfo != null)
 				restoringTrackInfo = true;
@@ -2177,7 +2176,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 		// The volume keys change media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -2295,7 +2294,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2435,14 +2434,14 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 				if (titleText != null)
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -2472,7 +2471,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -2502,7 +2501,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2532,7 +2531,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -2562,7 +2561,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -2576,7 +2575,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 					{
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null)
 						{
@@ -2636,7 +2635,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						runningTask = streamInfoTask;
-						streamInfoTask.execute(new String[] {track.url});
+						streamInfoTask.execute(track.url);
 						return;
 					}
 
@@ -2688,7 +2687,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						// Asset path example: folder "music" with url "a.mp3" gives "music/a.mp3".
 						// A null or empty folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e)
@@ -2719,7 +2718,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 				MetadataTask metadataTask = new MetadataTask(metadataListener);
 				runningTask = metadataTask;
-				metadataTask.execute(new String[] {track.url});
+				metadataTask.execute(track.url);
 				return;
 			}
 
@@ -3022,7 +3021,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 
 			if (controls != null)
 				controls.setBackgroundColor(toolbarColor);

@@ -68,7 +68,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.audio_item_title);
+            title = itemView.findViewById(R.id.audio_item_title);
             itemView.setOnClickListener(this);
             // A long press opens the context menu through the activity's window, so the
             // activity's onContextItemSelected receives the chosen item.
