@@ -130,7 +130,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).reference.get();
 			serviceBound = true;
 			updateSeekBarUi();
-			isDebugEnabled();
 
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
 				startBlinking();
@@ -149,7 +148,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setPlayOnLoad(isCacheSyncEnabled());
-						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -162,8 +160,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(isCacheSyncEnabled());
 				}
-
-				isCacheSyncEnabled();
 
 				// The auto-play request from the intent runs here because playTrack needs
 				// audioService. Both flags are cleared so a rebind does not start the track again.
@@ -197,46 +193,42 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
 			cacheBound = true;
 
-			AudioCacheService cache = cacheService;
 			String cacheFileName = "audio_cache.dat";
 
 			if (cacheFileName.length() > 0)
 			{
-				if (cache.cache != null)
+				if (cacheService.cache != null)
 				{
 					// When the service is already using a different cache file, that file is saved
 					// and closed before ours is loaded. A service with no file name yet loads ours
 					// directly.
-					if (!cacheFileName.equals(cache.currentFileName))
+					if (!cacheFileName.equals(cacheService.currentFileName))
 					{
-						if (cache.currentFileName == null || cache.currentFileName.length() <= 0)
-							cache.setCurrentFile(cacheFileName, true);
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
+							cacheService.setCurrentFile(cacheFileName, true);
 						else
 						{
-							cache.saveCache(cache.currentFileName);
-							cache.closeCache(cache.currentFileName);
-							cache.setCurrentFile(cacheFileName, false);
+							cacheService.saveCache(cacheService.currentFileName);
+							cacheService.closeCache(cacheService.currentFileName);
+							cacheService.setCurrentFile(cacheFileName, false);
 						}
 					}
 				}
 				else
-					cache.setCurrentFile(cacheFileName, false);
+					cacheService.setCurrentFile(cacheFileName, false);
 			}
 
-			AudioCacheService mergeService = cacheService;
 			String mergeFileName = "Audio492987_cache.dat";
 
 			// merge this activity's own cache file into the shared one, then delete it
-			if (mergeFileName.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFileName)
-					&& !mergeFileName.equals(mergeService.currentFileName))
+			if (mergeFileName.length() > 0 && !AudioCacheService.isNotFound(cacheService, mergeFileName)
+					&& !mergeFileName.equals(cacheService.currentFileName))
 			{
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.FILENAME", mergeFileName);
 				intent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
-
-			isCacheSyncEnabled();
 		}
 
 		@Override
@@ -244,7 +236,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			pendingLoader = null;
-			isCacheSyncEnabled();
 		}
 	};
 	private BlinkRunner blinker = new BlinkRunner(new Runnable()
@@ -291,8 +282,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 					return;
 				}
-
-				isDebugEnabled();
 			}
 		}
 	};
@@ -706,11 +695,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static boolean isProgressEnabled()
-	{
-		return true;
-	}
-
 	/**
 	 * True only when the cache service is bound and a file exists at the cache path for a
 	 * non-empty name.
@@ -886,11 +870,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static boolean isDebugEnabled()
-	{
-		return false;
-	}
-
 	/**
 	 * A color of -1 means the toolbar theme's text color is used. Since -1 equals 0xFFFFFFFF,
 	 * opaque white cannot be passed in as an explicit color.
@@ -1021,11 +1000,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			timeTotalView.setText(text);
 	}
 
-	private static boolean isNowPlayingEnabled()
-	{
-		return true;
-	}
-
 	/**
 	 * The local current index changes even when the service is absent. The start intent is sent
 	 * only when the adapter has an item at index.
@@ -1072,11 +1046,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 	private static boolean isCacheSyncEnabled()
 	{
 		return false;
-	}
-
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1519,8 +1488,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		playTrack(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio492987");
 	}
 
@@ -1648,8 +1615,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.belvotor.lagufatinshidqialubislengkap.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio492987");
 			}
 		}
@@ -1871,8 +1836,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 								startService(downloadIntent);
 							}
 
-							getEventName();
-							getActivityTitleForAnalytics();
 							Analytics.logEvent("Audio", "Play", "Audio492987");
 						}
 						else
@@ -1933,8 +1896,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio492987");
 				break;
 			case 16:
@@ -2129,7 +2090,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -2261,12 +2221,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2326,8 +2281,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio492987");
 				Analytics.logDetailEvent("Audio", "Refresh", null);
 				handled = true;
@@ -3046,10 +2999,7 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-
-			if (!"com.belvotor.lagufatinshidqialubislengkap.SetRingtoneService.RINGTONE_SET".equals(action))
-				"com.belvotor.lagufatinshidqialubislengkap.SetRingtoneService.ERROR".equals(action);
+			// Nothing is shown for RINGTONE_SET or ERROR.
 		}
 	}
 
@@ -3093,14 +3043,10 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 
-					isProgressEnabled();
 					updateSeekBarUi();
-					isDebugEnabled();
 
 					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
 						startBlinking();
-
-					isCacheSyncEnabled();
 				}
 
 				return;
@@ -3142,8 +3088,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-
-					isCacheSyncEnabled();
 				}
 
 				stopRefreshProgress();
@@ -3177,7 +3121,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			isCacheSyncEnabled();
 		}
 	}
 
@@ -3196,7 +3139,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			if ("com.belvotor.lagufatinshidqialubislengkap.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.belvotor.lagufatinshidqialubislengkap.extra.STATE");
-				intent.getIntExtra("com.belvotor.lagufatinshidqialubislengkap.extra.PLAYER_TYPE", 0);
 
 				// The state extra must be a PlayerState constant name. A null or unknown name
 				// makes valueOf throw.
@@ -3226,7 +3168,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 
 						break;
 					case Playing:
-						isProgressEnabled();
 						updateSeekBarUi();
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3257,13 +3198,11 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				isDebugEnabled();
 				return;
 			}
 
 			if ("com.belvotor.lagufatinshidqialubislengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				isNowPlayingEnabled();
 				String text = intent.getStringExtra("com.belvotor.lagufatinshidqialubislengkap.extra.NOW_PLAYING_TEXT");
 
 				// Empty text becomes the no-track label. Non-empty text that arrives while the
@@ -3454,10 +3393,6 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return changed;
