@@ -953,15 +953,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap thisCache = getCache(file);
                             if(thisCache != null) {
                                 // adopt the loaded cache, merging the current entries into it
-                                if(thisCache != null) {
-                                    thisCache.deleteListener = cacheDeleteListener;
-                                    thisCache.statusListener = cacheStatusListener;
-                                    if(thisCache != cache && cache != null) {
-                                        thisCache.mergeFrom(cache);
-                                    }
-                                    cache = thisCache;
-                                    registerCache(currentFileName, cache);
+                                thisCache.deleteListener = cacheDeleteListener;
+                                thisCache.statusListener = cacheStatusListener;
+                                if(thisCache != cache && cache != null) {
+                                    thisCache.mergeFrom(cache);
                                 }
+                                cache = thisCache;
+                                registerCache(currentFileName, cache);
 
                                 // delete this file
                                 File fileToDelete = getFileStreamPath(file);

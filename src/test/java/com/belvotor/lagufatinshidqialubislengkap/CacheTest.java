@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Issue 7: the audio cache, through the screen's context menu (groups 11-19) and the services. */
+/** The audio cache, through the screen's context menu (groups 11-19) and the services. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String P = "com.belvotor.lagufatinshidqialubislengkap.";

@@ -73,7 +73,7 @@ public class PlayerScreenTest {
         return service.getPlaylist().items.indexOf(service.getCurrentItem());
     }
 
-    // Jobs 2 and 3: tap a row, pause (blinking), play, stop from the menu.
+    // Tap a row, pause (blinking), play, stop from the menu.
     @Test
     public void tapPlaysPausesAndStops() {
         open(new Intent());
@@ -124,7 +124,7 @@ public class PlayerScreenTest {
         assertEquals(AudioService.PlayerState.Playing, service.getState());
     }
 
-    // Job 3: next and previous move the service; without the service on this list only the list moves.
+    // Next and previous move the service; without the service on this list only the list moves.
     @Test
     public void nextAndPrevious() {
         open(new Intent());
@@ -148,7 +148,7 @@ public class PlayerScreenTest {
         assertEquals("Live radio", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 
-    // Job 4: a drag seeks the player, a set progress does not; POSITION_CHANGED moves the bar.
+    // A drag seeks the player, a set progress does not; POSITION_CHANGED moves the bar.
     @Test
     public void dragSeeks() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7325000, 0));
@@ -174,7 +174,7 @@ public class PlayerScreenTest {
         assertEquals("0:30", text(R.id.time_current));
     }
 
-    // Job 5: shuffle and repeat by button and menu, honoured at the end of a track, remembered.
+    // Shuffle and repeat by button and menu, honoured at the end of a track, remembered.
     @Test
     public void shuffleAndRepeat() {
         open(new Intent());
@@ -235,7 +235,7 @@ public class PlayerScreenTest {
         assertTrue(shown(R.id.play));
     }
 
-    // Job 12: AutoPlayTrack plays that track once bound.
+    // AutoPlayTrack plays that track once bound.
     @Test
     public void autoPlayTrack() {
         open(new Intent().putExtra("AutoPlayTrack", 1));
