@@ -25,7 +25,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1022,7 +1022,8 @@ public class Audio492987 extends AndromoActivity implements View.OnClickListener
 			// Cleared so the next status update looks the title view up again.
 			trackTitleView = null;
 
-			// Binding with the same intent lets onServiceConnected refresh the controls. When already bound, they are refreshed here.
+			// Binding with the same intent lets onServiceConnected refresh the controls. When
+			// already bound, they are refreshed here.
 			if (!serviceBound)
 			{
 				bindRequested = true;
